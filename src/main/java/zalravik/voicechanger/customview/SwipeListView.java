@@ -142,9 +142,9 @@ public class SwipeListView extends ListView {
 		final float x = ev.getX();
 		final float y = ev.getY();
 
-		// The swipe branch only runs for y at or above zero; touches below the top edge go
-		// straight to the normal ListView handling.
-		if (y > 0) {
+		// Touches on the rows (y at or below the top edge) take the swipe branch; touches above
+		// the top edge go straight to the normal ListView handling.
+		if (y < 0) {
 			result = super.onInterceptTouchEvent(ev);
 		} else {
 			switch (ev.getAction()) {
@@ -204,7 +204,7 @@ public class SwipeListView extends ListView {
 		final float x = ev.getX();
 		final float y = ev.getY();
 
-		if (y > 0) {
+		if (y < 0) {
 			resetPressedState();
 			result = super.onTouchEvent(ev);
 		} else {

@@ -20,13 +20,13 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.vinuxproject.sonic.Sonic;
+import sonic.Sonic;
 
 /**
  * Utility class deals with the files.
  */
 
-public class FileUtils {
+public class RecordStorage {
     private static String logTag = "VoiceChangerFileUtils";
 
     //Load recordings from storage
@@ -216,8 +216,8 @@ public class FileUtils {
 
             Sonic sonic = new Sonic(sampleRate, channel);
             // The speed is multiplied by the pitch before it is passed to Sonic.
-            sonic.b(info.getSpeed() * info.getPitch());
-            sonic.a(info.getPitch());
+            sonic.setSpeed(info.getSpeed() * info.getPitch());
+            sonic.setPitch(info.getPitch());
 
             byte[] bytes = new byte[1024];
             byte[] samplesOut = new byte[1024];
@@ -232,19 +232,19 @@ public class FileUtils {
                 // On end of stream the else branch runs once before the break, so the final output
                 // is still collected and written.
                 if (n > 0) {
-                    sonic.a(bytes, n);
+                    sonic.writeBytesToStream(bytes, n);
                 } else {
-                    sonic.b();
+                    sonic.flushStream();
                 }
 
-                int available = sonic.c();
+                int available = sonic.samplesAvailable() * 2 * channel;
                 if (available > 0) {
                     if (samplesOut.length < available) {
                         // The buffer is grown to twice the needed size to reduce reallocations; it
                         // never shrinks.
                         samplesOut = new byte[2 * available];
                     }
-                    sonic.b(samplesOut, available);
+                    sonic.readBytesFromStream(samplesOut, available);
                 }
                 // This total counts only the converted bytes, without the 44-byte header.
                 totalAudioLen += available;
