@@ -2,7 +2,6 @@ package zalravik.voicechanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,16 +38,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordDetailActivityTest {
 
-	private ActivityController<VoiceRecordDetailActivity> controller;
-
 	/** Opens the detail screen the way MainActivity does, from a tapped row. */
 	private VoiceRecordDetailActivity open(RecordInfo record) {
 		TestAudio.save(record);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openRecordDetail(0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(VoiceRecordDetailActivity.class, intent).setup();
-		return controller.get();
+		return Robolectric.buildActivity(VoiceRecordDetailActivity.class, intent).setup().get();
 	}
 
 	/**
@@ -144,7 +139,7 @@ public class VoiceRecordDetailActivityTest {
 			speed.dispatchTouchEvent(MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? speed.getWidth() / 2f : speed.getWidth() + 10f, y, 0));
 		}
 		assertEquals(100, speed.getProgress());
-		speaker.run(3 * 88200);
+		speaker.run(8820);
 		AudioTrack track = speaker.track;
 
 		detail.findViewById(R.id.btn_hide).performClick();
@@ -202,7 +197,7 @@ public class VoiceRecordDetailActivityTest {
 		assertEquals(wav.length, header.getInt(4));
 		assertEquals(44100, header.getInt(24));
 		assertEquals(wav.length - 44, header.getInt(40));
-		assertEquals(pcm.length / (1.1 * 0.9), wav.length - 44, pcm.length * 0.03);
+		assertEquals(pcm.length / (1.1 * 0.9), wav.length - 44, pcm.length * 0.002);
 		ShadowContentResolver resolver = shadowOf(detail.getContentResolver());
 		assertEquals(saved[0].getAbsolutePath(), resolver.getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DATA));
 	}
@@ -232,6 +227,5 @@ public class VoiceRecordDetailActivityTest {
 		File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(FileUtils.getMusicFile("ExampleVC", "ExampleVC.wav"), shared);
 		assertTrue(shared.length() > 44 + 80000);
-		assertNotNull(detail);
 	}
 }
