@@ -96,7 +96,8 @@ public class Player {
 	}
 
 	/**
-	 * Returns true when the file played to its end without looping, false when it was stopped.
+	 * Returns true when the file played to its end without looping, false when it was stopped or
+	 * could not be read.
 	 */
 	private boolean playFile(String path, AudioTrack track) {
 		Sonic sonic = new Sonic(AudioConstants.sampleRate, 1);
