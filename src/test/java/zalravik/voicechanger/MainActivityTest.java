@@ -48,10 +48,6 @@ public class MainActivityTest {
 		return activity.findViewById(R.id.listview_recodes);
 	}
 
-	private static int imageOf(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	/** Runs the main looper past MainActivity's 100 ms retry and the next layout. */
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -107,7 +103,7 @@ public class MainActivityTest {
 		TextView timer = main.findViewById(R.id.textView_recordTimes);
 
 		button.performClick();
-		assertEquals(R.drawable.btn_record_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_record_stop, TestAudio.imageOf(button));
 		assertEquals("00 : 00", timer.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("00 : 03", timer.getText().toString());
@@ -117,7 +113,7 @@ public class MainActivityTest {
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(R.drawable.btn_record_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_record_start, TestAudio.imageOf(button));
 		assertEquals(1, list(main).getCount());
 		assertEquals("3s", ((TextView) list(main).getChildAt(0).findViewById(R.id.textView_timeLength)).getText().toString());
 		RecordInfo recorded = (RecordInfo) list(main).getItemAtPosition(0);
@@ -140,7 +136,7 @@ public class MainActivityTest {
 		button.performClick();
 
 		assertEquals(main.getString(R.string.msg_error_start_record), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.btn_record_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_record_start, TestAudio.imageOf(button));
 		assertEquals(0, list(main).getCount());
 	}
 
@@ -154,21 +150,21 @@ public class MainActivityTest {
 
 		list.getChildAt(0).findViewById(R.id.imageView_play_stop).performClick();
 		settle();
-		assertEquals(R.drawable.btn_stop, imageOf(list.getChildAt(0), R.id.imageView_play_stop));
+		assertEquals(R.drawable.btn_stop, TestAudio.imageOf(list.getChildAt(0).findViewById(R.id.imageView_play_stop)));
 		speaker.run(3 * first.length);
 		assertEquals(441, TestAudio.frequency(speaker.last(8820)), 20);
 
 		list.getChildAt(0).findViewById(R.id.imageView_play_stop).performClick();
 		settle();
-		assertEquals(R.drawable.btn_start, imageOf(list.getChildAt(0), R.id.imageView_play_stop));
+		assertEquals(R.drawable.btn_start, TestAudio.imageOf(list.getChildAt(0).findViewById(R.id.imageView_play_stop)));
 		int heard = speaker.size();
 		Thread.sleep(100);
 		assertEquals(heard, speaker.size());
 
 		list.getChildAt(1).findViewById(R.id.imageView_play_stop).performClick();
 		settle();
-		assertEquals(R.drawable.btn_start, imageOf(list.getChildAt(0), R.id.imageView_play_stop));
-		assertEquals(R.drawable.btn_stop, imageOf(list.getChildAt(1), R.id.imageView_play_stop));
+		assertEquals(R.drawable.btn_start, TestAudio.imageOf(list.getChildAt(0).findViewById(R.id.imageView_play_stop)));
+		assertEquals(R.drawable.btn_stop, TestAudio.imageOf(list.getChildAt(1).findViewById(R.id.imageView_play_stop)));
 		speaker.run(8820);
 		assertEquals(1764, TestAudio.frequency(speaker.last(8820)), 40);
 		controller.pause();
@@ -235,7 +231,7 @@ public class MainActivityTest {
 		shadowOf(main).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list(main).getChildAt(1);
-		assertEquals(R.drawable.effection_small_6, imageOf(row, R.id.imageView_effection));
+		assertEquals(R.drawable.effection_small_6, TestAudio.imageOf(row.findViewById(R.id.imageView_effection)));
 		assertEquals("1s", ((TextView) row.findViewById(R.id.textView_timeLength)).getText().toString());
 
 		controller.pause().stop().destroy();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -47,6 +48,11 @@ class TestAudio {
 			}
 		}
 		return crossings / 2.0 / (pcm.length / 2.0 / RATE);
+	}
+
+	/** The drawable resource an ImageView shows. */
+	static int imageOf(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	static RecordInfo record(String name, byte[] pcm) throws IOException {

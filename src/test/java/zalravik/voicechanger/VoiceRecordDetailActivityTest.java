@@ -83,10 +83,6 @@ public class VoiceRecordDetailActivityTest {
 		}
 	}
 
-	private static int playImage(VoiceRecordDetailActivity detail) {
-		return shadowOf(((ImageView) detail.findViewById(R.id.imageview_play)).getDrawable()).getCreatedFromResId();
-	}
-
 	private static void tapEffect(VoiceRecordDetailActivity detail, int position) {
 		GridView grid = detail.findViewById(R.id.gridView_effection);
 		grid.performItemClick(grid.getChildAt(position), position, position);
@@ -108,10 +104,9 @@ public class VoiceRecordDetailActivityTest {
 		speaker.run(44100);
 
 		assertEquals(441 * 1.8, TestAudio.frequency(speaker.last(8820)), 40);
-		assertEquals(R.drawable.effection_small_2,
-				shadowOf(((ImageView) detail.findViewById(R.id.imageView_effection)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.effection_choosed_2, shadowOf(((ImageView) ((GridView) detail.findViewById(R.id.gridView_effection))
-				.getChildAt(1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.effection_small_2, TestAudio.imageOf(detail.findViewById(R.id.imageView_effection)));
+		GridView grid = detail.findViewById(R.id.gridView_effection);
+		assertEquals(R.drawable.effection_choosed_2, TestAudio.imageOf((ImageView) grid.getChildAt(1)));
 		RecordInfo edited = result(detail);
 		assertEquals(1, edited.getEffectPosition());
 		assertEquals(1.8f, edited.getPitch(), 0);
@@ -160,19 +155,20 @@ public class VoiceRecordDetailActivityTest {
 	public void playsOnOpenTogglesAndShowsPlayWhenPlaybackEnds() throws Exception {
 		TestAudio.Speaker speaker = new TestAudio.Speaker();
 		VoiceRecordDetailActivity detail = open(TestAudio.record("a.raw", TestAudio.sine(1, 441)));
-		assertEquals(R.drawable.btn_record_pause, playImage(detail));
+		ImageView play = detail.findViewById(R.id.imageview_play);
+		assertEquals(R.drawable.btn_record_pause, TestAudio.imageOf(play));
 
 		speaker.allowance = Integer.MAX_VALUE;
-		TestAudio.waitUntil(() -> playImage(detail) == R.drawable.btn_record_play);
+		TestAudio.waitUntil(() -> TestAudio.imageOf(play) == R.drawable.btn_record_play);
 		speaker.allowance = 0;
 		int heard = speaker.size();
 		assertTrue(heard >= 88200 - 4096);
 
-		detail.onClickPlay(detail.findViewById(R.id.imageview_play));
-		assertEquals(R.drawable.btn_record_pause, playImage(detail));
+		play.performClick();
+		assertEquals(R.drawable.btn_record_pause, TestAudio.imageOf(play));
 		TestAudio.waitUntil(() -> speaker.size() > heard);
-		detail.findViewById(R.id.imageview_play).performClick();
-		assertEquals(R.drawable.btn_record_play, playImage(detail));
+		play.performClick();
+		assertEquals(R.drawable.btn_record_play, TestAudio.imageOf(play));
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.track.getState());
 	}
 
