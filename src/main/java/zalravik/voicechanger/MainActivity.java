@@ -226,6 +226,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 		togglePlayback(false);
 		recorder.stop();
+		((ImageView) findViewById(R.id.imageView_record)).setImageResource(R.drawable.btn_record_start);
 		super.onPause();
 	}
 

@@ -181,6 +181,13 @@ public class MainActivityTest {
 		float width = list.getWidth();
 		float y = list.getChildAt(0).getHeight() / 2f;
 
+		// A vertical drag that drifts a little left leaves the row closed.
+		touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+		touch(list, MotionEvent.ACTION_MOVE, width - 25, y + 50);
+		touch(list, MotionEvent.ACTION_MOVE, width - 30, y + 100);
+		assertEquals(0, list.getChildAt(0).getScrollX());
+		touch(list, MotionEvent.ACTION_UP, width - 30, y + 100);
+
 		drag(list, width - 20, width - 20 - right, y);
 		assertEquals(right, list.getChildAt(0).getScrollX());
 		touch(list, MotionEvent.ACTION_DOWN, width - right / 2f, y);

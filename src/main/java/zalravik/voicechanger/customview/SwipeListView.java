@@ -220,9 +220,11 @@ public class SwipeListView extends ListView {
 
 					if (horizontalSwipe != null || checkSwipeDirection(deltaX, deltaY)) {
 						Log.w("ttttttt", "dx " + deltaX + " dy " + deltaY);
-						// A vertical drag closes any open row and stops the slide.
-						if (!horizontalSwipe && rightViewOpen) {
-							startCloseAnimation(previousView);
+						// A vertical drag closes any open row and leaves the list to scroll.
+						if (!horizontalSwipe) {
+							if (rightViewOpen) {
+								startCloseAnimation(previousView);
+							}
 							break;
 						}
 						if (rightViewOpen && previousView != currentView) {

@@ -27,6 +27,8 @@ public class AdHelper {
     public static void init(Activity activity) {
         interstitial = new InterstitialAd(activity);
         interstitial.setAdUnitId(adUnitId);
+        // Without a caller yet, so that a failed first load is retried too.
+        interstitial.setAdListener(new InterstitialListener(null));
         loadInterstitial();
     }
 

@@ -82,6 +82,7 @@ public class RecordStorage {
                 {
                     input.close();
                 }
+                if(fis != null) fis.close();
             } catch (IOException e) {
                 Log.e(logTag, "getSerializableListData  IOException +" + e.getMessage());
             }
@@ -143,9 +144,11 @@ public class RecordStorage {
         // Bytes per second of audio, for example 44100 Hz, 1 channel and 16 bits gives 44100 * 1 *
         // 16 / 8 = 88200.
         int byteRate = sampleRate * channel * bitPerSample / 8;
+        boolean ioFailed = false;
 
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(new File(info.getFilePath()));
+            is = new FileInputStream(new File(info.getFilePath()));
             BufferedOutputStream bos = null;
             bos = new BufferedOutputStream(new FileOutputStream(outFile));
 
@@ -228,6 +231,9 @@ public class RecordStorage {
                     n = is.read(bytes, 0, bytes.length);
                 } catch (IOException e) {
                     Log.e(logTag, "PcmToWav  IOException +" + e.getMessage());
+                    // A failed read ends the input like end of stream, and the export fails.
+                    n = -1;
+                    ioFailed = true;
                 }
                 // On end of stream the else branch runs once before the break, so the final output
                 // is still collected and written.
@@ -252,6 +258,8 @@ public class RecordStorage {
                     bos.write(samplesOut, 0, available); //缓冲区写入音频数据
                 } catch (IOException e) {
                     Log.e(logTag, "PcmToWav  IOException +" + e.getMessage());
+                    n = -1;
+                    ioFailed = true;
                 }
                 if (n < 0) {
                     break;
@@ -307,7 +315,7 @@ public class RecordStorage {
                     } catch (IOException e1) {
 
                     }
-                    return true;
+                    return false;
                 }
             }
 
@@ -333,10 +341,13 @@ public class RecordStorage {
             }
         }catch(FileNotFoundException e){
             Log.e(logTag, "PcmToWav  FileNotFoundException +" + e.getMessage());
-            // Only a missing input or output file yields false, and other I/O errors are logged
-            // while still returning true.
+            try {
+                if (is != null) is.close();
+            } catch (IOException e1) {
+            }
+            // A missing input or output file, or a failed read, write or flush, yields false.
             return false;
         }
-        return true;
+        return !ioFailed;
     }
 }
