@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// The ad view is paused first, and playback and recording are stopped, so neither runs in
 		// the background.
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		togglePlayback(false);
 		recorder.stop();
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// Clears the timer text left from an earlier recording.
 		recordTimes.setText("");
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}

@@ -24,6 +24,8 @@ import zalravik.voicechanger.constants.AudioConstants;
 import zalravik.voicechanger.model.RecordInfo;
 import zalravik.voicechanger.util.RecordStorage;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -90,11 +92,11 @@ public class VoiceRecordDetailActivity extends Activity implements AdapterView.O
 		player = new Player(record);
 		player.setListener(this);
 
-		adView.a(new com.google.android.gms.ads.c_2.a().a());
-		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+		adView.loadAd(new AdRequest.Builder().build());
+		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -290,7 +292,7 @@ public class VoiceRecordDetailActivity extends Activity implements AdapterView.O
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -326,7 +328,7 @@ public class VoiceRecordDetailActivity extends Activity implements AdapterView.O
 	protected void onPause() {
 		player.stop();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -335,7 +337,7 @@ public class VoiceRecordDetailActivity extends Activity implements AdapterView.O
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 

@@ -40,7 +40,7 @@ public class AdHelper {
         if (interstitial == null) {
             throw new ExceptionInInitializerError("Initial method should be called beforehand.");
         }
-        if (interstitial.a()) {
+        if (interstitial.isLoaded()) {
             // A fresh listener is set per show so the callback of this call receives the close
             // event.
             interstitial.setAdListener(new InterstitialListener(callback));
@@ -58,7 +58,7 @@ public class AdHelper {
     }
 
     public static boolean isReady() {
-        return interstitial != null && interstitial.a();
+        return interstitial != null && interstitial.isLoaded();
     }
 
     private static void loadInterstitial() {
@@ -78,11 +78,11 @@ public class AdHelper {
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             if (banner != null) {
                 banner.setVisibility(View.VISIBLE);
             }
-            super.a();
+            super.onAdLoaded();
         }
     }
 
@@ -102,8 +102,8 @@ public class AdHelper {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onAdClosed() {
+            super.onAdClosed();
             // Starts loading the next ad before notifying the caller, so the interstitial is
             // refilled after each close.
             loadInterstitial();

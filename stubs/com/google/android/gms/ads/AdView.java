@@ -11,22 +11,16 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
-	/** Resume. */
-	public void a() {
+	public void resume() {
 	}
 
-	/** Pause. */
-	public void b() {
+	public void pause() {
 	}
 
-	/** Destroy. */
-	public void c() {
+	public void destroy() {
 	}
 
-	/** Load: no ad ever fills, so no listener is called. */
-	public void a(AdRequest request) {
-	}
-
+	/** No ad ever fills, so no listener is called. */
 	public void loadAd(AdRequest request) {
 	}
 
