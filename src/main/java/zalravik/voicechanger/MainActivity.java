@@ -43,9 +43,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private AdView adView;
 
 	private void bindViews() {
-		recordListView = (SwipeListView) findViewById(R.id.listview_recodes);
-		recordTimes = (TextView) findViewById(R.id.textView_recordTimes);
-		adView = (AdView) findViewById(R.id.adView);
+		recordListView = findViewById(R.id.listview_recodes);
+		recordTimes = findViewById(R.id.textView_recordTimes);
+		adView = findViewById(R.id.adView);
 	}
 
 	private void initComponents() {
@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		recordListView.setAdapter(recordAdapter);
 		recordListView.setOnItemClickListener(this);
 		recordAdapter.setItems(RecordStorage.loadRecordings(this));
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdHelper.init(this);
 		AdHelper.loadBanner(adView);
 	}

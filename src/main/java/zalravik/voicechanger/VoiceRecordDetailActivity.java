@@ -63,20 +63,20 @@ public class VoiceRecordDetailActivity extends Activity implements AdapterView.O
 	private Button hideButton;
 
 	private void bindViews() {
-		effectImage = (ImageView) findViewById(R.id.imageView_effection);
-		playButton = (ImageView) findViewById(R.id.imageview_play);
-		timeText = (TextView) findViewById(R.id.textView_time);
-		dateText = (TextView) findViewById(R.id.textView_date);
-		effectGrid = (GridView) findViewById(R.id.gridView_effection);
-		speedBar = (SeekBar) findViewById(R.id.seekbar_speed);
-		pitchBar = (SeekBar) findViewById(R.id.seekbar_pitch);
+		effectImage = findViewById(R.id.imageView_effection);
+		playButton = findViewById(R.id.imageview_play);
+		timeText = findViewById(R.id.textView_time);
+		dateText = findViewById(R.id.textView_date);
+		effectGrid = findViewById(R.id.gridView_effection);
+		speedBar = findViewById(R.id.seekbar_speed);
+		pitchBar = findViewById(R.id.seekbar_pitch);
 		speedBar.setOnSeekBarChangeListener(this);
 		pitchBar.setOnSeekBarChangeListener(this);
-		dialogLayout = (LinearLayout) findViewById(R.id.linearlayout_dialog);
+		dialogLayout = findViewById(R.id.linearlayout_dialog);
 		dialogLayout.setVisibility(View.INVISIBLE);
-		hideButton = (Button) findViewById(R.id.btn_hide);
+		hideButton = findViewById(R.id.btn_hide);
 		hideButton.setVisibility(View.GONE);
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 	}
 
 	private void setupPlayer() {

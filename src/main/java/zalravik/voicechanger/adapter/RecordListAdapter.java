@@ -68,7 +68,7 @@ public class RecordListAdapter extends BaseAdapter {
 	public void setPlaying(boolean playing) {
 		RecordListAdapter.playing = playing;
 		// Redraws all rows so the selected row can switch between the start and stop icons.
-		RecordListAdapter.this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 
 	public int getSelectedPosition() {
@@ -143,16 +143,16 @@ public class RecordListAdapter extends BaseAdapter {
 		ImageView deleteButton;
 
 		public RecordViewHolder(View view) {
-			itemLeft = (RelativeLayout) view.findViewById(R.id.relativeLayout_item_left);
-			playStopButton = (ImageView) view.findViewById(R.id.imageView_play_stop);
-			effectImage = (ImageView) view.findViewById(R.id.imageView_effection);
-			timeText = (TextView) view.findViewById(R.id.textView_time);
-			dateText = (TextView) view.findViewById(R.id.textView_date);
-			lengthText = (TextView) view.findViewById(R.id.textView_timeLength);
+			itemLeft = view.findViewById(R.id.relativeLayout_item_left);
+			playStopButton = view.findViewById(R.id.imageView_play_stop);
+			effectImage = view.findViewById(R.id.imageView_effection);
+			timeText = view.findViewById(R.id.textView_time);
+			dateText = view.findViewById(R.id.textView_date);
+			lengthText = view.findViewById(R.id.textView_timeLength);
 			// Forces the left part to fill the row so the delete button sits off-screen to the
 			// right until the row is scrolled by SwipeListView.
 			itemLeft.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-			deleteButton = (ImageView) view.findViewById(R.id.imageView_delete);
+			deleteButton = view.findViewById(R.id.imageView_delete);
 		}
 
 		public void bind(RecordInfo item, int selectedPosition, final int position) {
