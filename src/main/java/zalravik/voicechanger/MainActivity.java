@@ -87,9 +87,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (!recorder.isRecording()) {
 			final Intent intent = new Intent(MainActivity.this, VoiceRecordDetailActivity.class);
 			togglePlayback(false);
-			RecordInfo deleRecord = recordAdapter.getItems().get(position);
+			RecordInfo record = recordAdapter.getItems().get(position);
 			recordAdapter.setSelectedPosition(position);
-			intent.putExtra("data", deleRecord);
+			intent.putExtra("data", record);
 			// nextInt(3) gives 0, 1 or 2, so about two of three opens skip the interstitial.
 			if (new Random().nextInt(3) < 2) {
 				startActivityForResult(intent, 0x1234);
@@ -167,10 +167,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			/*
 			 * Get the changed record data
 			 */
-			RecordInfo mRecordInfo = (RecordInfo) data.getSerializableExtra("data");
+			RecordInfo recordInfo = (RecordInfo) data.getSerializableExtra("data");
 			// Relies on the selected position set in openRecordDetail still pointing at the row
 			// that was opened.
-			recordAdapter.getItems().set(recordAdapter.getSelectedPosition(), mRecordInfo);
+			recordAdapter.getItems().set(recordAdapter.getSelectedPosition(), recordInfo);
 			recordAdapter.notifyDataSetChanged();
 		}
 	}

@@ -33,7 +33,7 @@ public class RecordStorage {
     public static List<RecordInfo> loadRecordings(Context context){
         ObjectInputStream input = null;
         FileInputStream fis = null;
-        int nNum;
+        int count;
         List<RecordInfo> list = new ArrayList<>();
         try {
             // A missing file raises FileNotFoundException, which is logged, and an empty list is
@@ -43,8 +43,8 @@ public class RecordStorage {
 
             // The stored format is an int count followed by that many RecordInfo objects, matching
             // saveRecordings.
-            nNum = input.readInt();
-            for(int i = 0 ; i < nNum ; i++) {
+            count = input.readInt();
+            for(int i = 0 ; i < count ; i++) {
                 try {
                     RecordInfo info = (RecordInfo) input.readObject();
                     File f = new File(info.getFilePath());
@@ -149,8 +149,7 @@ public class RecordStorage {
         InputStream is = null;
         try {
             is = new FileInputStream(new File(info.getFilePath()));
-            BufferedOutputStream bos = null;
-            bos = new BufferedOutputStream(new FileOutputStream(outFile));
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
 
             // This is the standard 44-byte WAV header, with all multi-byte fields little-endian.
             byte[] wavByte = new byte[44];
