@@ -100,7 +100,7 @@ public class Player {
 	 * could not be read.
 	 */
 	private boolean playFile(String path, AudioTrack track) {
-		Sonic sonic = new Sonic(AudioConstants.sampleRate, 1);
+		Sonic sonic = new Sonic(AudioConstants.sampleRate, AudioConstants.defaultChannel);
 		byte[] bytes = new byte[1024];
 		byte[] samplesOut = new byte[1024];
 		boolean finished = false;

@@ -138,7 +138,7 @@ public class RecordStorage {
         long totalAudioLen = 0;
         int sampleRate = AudioConstants.sampleRate;
         // This value is used as the channel count for both the header and Sonic.
-        int channel = AudioConstants.defaultEffect;
+        int channel = AudioConstants.defaultChannel;
 
         int bitPerSample = AudioConstants.bitDepth;
         // Bytes per second of audio, for example 44100 Hz, 1 channel and 16 bits gives 44100 * 1 *
